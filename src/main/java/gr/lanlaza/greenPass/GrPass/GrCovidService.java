@@ -1,0 +1,38 @@
+package gr.lanlaza.greenPass.GrPass;
+
+import gr.lanlaza.greenPass.dto.GrPassDto;
+
+import java.io.IOException;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONObject;
+
+public class GrCovidService {
+
+    private static String run(OkHttpClient client, String grDGCUrl) throws IOException {
+        Request request = new Request.Builder()
+                .url(grDGCUrl)
+                .build();
+        try (Response response = client.newCall(request).execute()) {
+            return response.body().string();
+        }
+    }
+
+    public static GrPassDto ResponseApi(String GrPassUrl) {
+        try {
+            OkHttpClient client = new OkHttpClient();
+            String grPassInfo = run(client, GrPassUrl);
+            System.out.println(grPassInfo);
+            JSONObject grPass = new JSONObject(grPassInfo);
+            GrPassDto grPassDto = new GrPassDto();
+            grPassDto.mapJsonObjectToDto(grPass);
+            return grPassDto;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+}
