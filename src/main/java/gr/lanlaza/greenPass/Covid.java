@@ -20,6 +20,8 @@ import java.time.LocalDateTime;
 import java.util.logging.Logger;
 import java.util.zip.DataFormatException;
 
+import org.json.JSONException;
+
 public class Covid {
     private static CovidPassResponse covidPassResponse;
     public static String grUrl = "https://dilosi.services.gov.gr/api/declarations/";
@@ -97,7 +99,7 @@ public class Covid {
         logger.info("run greek api for covid: done");
     }
 
-    private static void checkEUPass(String qrCode) throws DataFormatException, CoseException, CborParseException {
+    private static void checkEUPass(String qrCode) throws DataFormatException, CoseException, CborParseException, JSONException {
         EuPassDto euPassDto = EuCovidDecoder.Decoder(qrCode);
         covidPassResponse.setCountryVaccineDoc(euPassDto.getCo());
         covidPassResponse.setFullName(euPassDto.getLastNameEn() + " " + euPassDto.getFirstNameEn());

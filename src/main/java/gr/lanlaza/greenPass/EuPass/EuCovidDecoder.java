@@ -15,12 +15,13 @@ import java.util.zip.Inflater;
 
 import nl.minvws.encoding.Base45;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class EuCovidDecoder {
     private static final int BUFFER_SIZE = 1024;
 
-    public static EuPassDto Decoder(String scanned) throws DataFormatException, CoseException, CborParseException {
+    public static EuPassDto Decoder(String scanned) throws DataFormatException, CoseException, CborParseException, JSONException {
         // decode base45
         byte[] byteCompressed = Base45.getDecoder().decode(scanned.substring(4));
         //Decompress the bytes

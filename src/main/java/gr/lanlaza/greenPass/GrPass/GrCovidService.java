@@ -8,6 +8,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GrCovidService {
@@ -30,7 +31,7 @@ public class GrCovidService {
             GrPassDto grPassDto = new GrPassDto();
             grPassDto.mapJsonObjectToDto(grPass);
             return grPassDto;
-        } catch (IOException e) {
+        } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
         return null;

@@ -8,6 +8,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.logging.Logger;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -313,7 +314,7 @@ public class GrPassDto {
     * Derives eventTwoDate, the date taken as the latest shot, from shot_number and the matching
     * event_N_date. Nothing changes when shot_number is absent or its date key is missing.
     */
-   private void setLastEventDate(JSONObject parentFields) {
+   private void setLastEventDate(JSONObject parentFields) throws JSONException {
         if(parentFields.has("shot_number")) {
             String shotNumber = parentFields.getJSONObject("shot_number").get("value").toString();
             if (shotNumber.equals("1")) {

@@ -1,0 +1,31 @@
+package gr.lanlaza.atticabtscheckin;
+
+import android.app.Application;
+
+import com.google.gson.Gson;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+
+/**
+ * The application: loads res/raw/settings.json once at start into the one MainClass that every
+ * screen reads.
+ */
+public class CHECKIN extends Application {
+
+    private MainClass main;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        try (Reader reader = new InputStreamReader(getResources().openRawResource(R.raw.settings), "UTF-8")) {
+            main = new Gson().fromJson(reader, MainClass.class);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("settings.json cannot be read", e);
+        }
+    }
+
+    public MainClass getMain() {
+        return main;
+    }
+}
