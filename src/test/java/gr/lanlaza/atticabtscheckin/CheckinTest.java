@@ -16,24 +16,15 @@ import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToneGenerator;
 
 /** J2, J3, J4, J8, J9, J10, J11: tickets checked in against the stand-in service. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckinTest extends ScanScreen {
-
-    private static int lastToneMillis(android.media.ToneGenerator tone) {
-        List<ShadowToneGenerator.Tone> played = ((ShadowToneGenerator) Shadow.extract(tone)).getPlayedTones();
-        return (int) played.get(played.size() - 1).duration().toMillis();
-    }
 
     private static int background(View view) {
         return ((ColorDrawable) view.getBackground()).getColor();
@@ -47,7 +38,7 @@ public class CheckinTest extends ScanScreen {
 
         assertEquals(View.VISIBLE, scan.statusText.getVisibility());
         assertEquals("Check-in successful", scan.statusText.getText().toString());
-        assertEquals(200, lastToneMillis(scan.toneG));
+        assertEquals(200, lastToneMillis());
         assertEquals(View.VISIBLE, scan.moreInfoBtn.getVisibility());
         assertNotEquals(0, scan.main.getLastCheckinMillis());
         assertEquals("", scan.barcodeValue.getText().toString());
@@ -79,7 +70,7 @@ public class CheckinTest extends ScanScreen {
         scan.barcodeValue.setText("X9999\t");
         finishCall();
 
-        assertEquals(300, lastToneMillis(scan.toneG));
+        assertEquals(300, lastToneMillis());
         assertEquals(0, scan.main.getLastCheckinMillis());
         TicketInfoActivity details = openedDetails(scan);
         assertEquals("ticket not found", details.statusText.getText().toString());
@@ -100,7 +91,7 @@ public class CheckinTest extends ScanScreen {
         finishCall();
         assertEquals("Check-in successful", details.statusText.getText().toString());
         assertEquals(View.INVISIBLE, details.checkinImage.getVisibility());
-        assertEquals(200, lastToneMillis(details.toneG));
+        assertEquals(200, lastToneMillis());
     }
 
     @Test
@@ -119,7 +110,7 @@ public class CheckinTest extends ScanScreen {
         finishCall();
         assertEquals("ticket already checked in", second.statusText.getText().toString());
         assertEquals(View.VISIBLE, second.checkinImage.getVisibility());
-        assertEquals(300, lastToneMillis(second.toneG));
+        assertEquals(300, lastToneMillis());
     }
 
     @Test
@@ -189,7 +180,7 @@ public class CheckinTest extends ScanScreen {
         scan.barcodeValue.setText("T1001\n");
         finishCall();
 
-        assertEquals(300, lastToneMillis(scan.toneG));
+        assertEquals(300, lastToneMillis());
         TicketInfoActivity details = openedDetails(scan);
         assertEquals("0", details.resp.getStatus());
         assertTrue(details.statusText.getText().toString().contains("refused"));

@@ -8,12 +8,14 @@ import android.os.Looper;
 
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 import standin.StandInServer;
 
@@ -47,6 +49,12 @@ public abstract class ScanScreen {
         executor.runAll();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** How long the last tone the app played lasts. */
+    static int lastToneMillis() {
+        List<ShadowToneGenerator.Tone> played = ShadowToneGenerator.getPlayedTones();
+        return (int) played.get(played.size() - 1).duration().toMillis();
     }
 
     /** The details page the activity opened last, started as the app starts it. */

@@ -15,9 +15,9 @@ public enum CovidTestTypeEnum {
     }
 
     public static CovidTestTypeEnum getByCode(String code) {
-        // Any code other than "RAPID" is replaced by the PCR code, so the loop always finds RAPID
-        // or PCR and NONE is never returned. A null code throws here.
-        code = code.equals("RAPID") ? RAPID.getCode() : PCR.getCode();
+        // "RAPID" and RAPID's own code give RAPID; any other code is replaced by the PCR code, so
+        // the loop always finds RAPID or PCR and NONE is never returned. A null code throws here.
+        code = code.equals("RAPID") || code.equals(RAPID.getCode()) ? RAPID.getCode() : PCR.getCode();
         for (CovidTestTypeEnum e : CovidTestTypeEnum.values()) {
             if (e.code.equals(code)) {
                 return e;
