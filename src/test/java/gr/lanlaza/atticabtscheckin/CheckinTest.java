@@ -16,10 +16,13 @@ import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J2, J3, J4, J8, J9, J10, J11: tickets checked in against the stand-in service. */
@@ -62,6 +65,22 @@ public class CheckinTest extends ScanScreen {
         assertEquals("LC-77001 | GOLD", details.aneksmartView.getText().toString());
         assertEquals(details.getResources().getColor(R.color.gold), background(details.aneksmartsection));
         assertEquals("Check-in port : Piraeus", details.checkinPort.getText().toString());
+    }
+
+    @Test
+    public void reachingBarcodeMaxLengthSubmitsWithoutEnter() throws Exception {
+        Field maxLength = MainClass.class.getDeclaredField("barcodemaxlength");
+        maxLength.setAccessible(true);
+        maxLength.setInt(((CHECKIN) RuntimeEnvironment.getApplication()).getMain(), 5);
+        MainActivity scan = startScanScreen();
+        assertEquals(View.INVISIBLE, scan.proceedButton.getVisibility());
+        for (char c : "T1001".toCharArray()) {
+            scan.barcodeValue.append(String.valueOf(c));
+        }
+        finishCall();
+
+        assertEquals("Check-in successful", scan.statusText.getText().toString());
+        assertEquals(View.INVISIBLE, scan.proceedButton.getVisibility());
     }
 
     @Test
