@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.google.gson.Gson;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 
@@ -20,7 +21,7 @@ public class CHECKIN extends Application {
         super.onCreate();
         try (Reader reader = new InputStreamReader(getResources().openRawResource(R.raw.settings), "UTF-8")) {
             main = new Gson().fromJson(reader, MainClass.class);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new IllegalStateException("settings.json cannot be read", e);
         }
     }
