@@ -11,14 +11,13 @@ public class SoapEnvelope {
     public static final int VER11 = 110;
     public static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 
-    public final int version;
     /** The request, written into the Body. */
     public Object bodyOut;
     /** The single child of the reply's Body. */
     public Object bodyIn;
 
+    /** Only SOAP 1.1 (VER11) is written, whatever the version. */
     public SoapEnvelope(int version) {
-        this.version = version;
     }
 
     /** The request as a SOAP 1.1 envelope: each property a child element in the request's namespace. */

@@ -11,14 +11,12 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 
     public boolean dotNet;
     public boolean implicitTypes;
-    private boolean addAdornments = true;
-
     public SoapSerializationEnvelope(int version) {
         super(version);
     }
 
+    /** Accepted for the app's call; this envelope never writes id/root adornments. */
     public void setAddAdornments(boolean addAdornments) {
-        this.addAdornments = addAdornments;
     }
 
     public void setOutputSoapObject(Object soapObject) {

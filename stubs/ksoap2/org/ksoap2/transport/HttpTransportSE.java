@@ -51,7 +51,7 @@ public class HttpTransportSE {
             InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
             byte[] reply = in == null ? new byte[0] : readAll(in);
             Element body = reply.length == 0 ? null : findBody(reply);
-            Element child = body == null ? null : firstElement(body);
+            Element child = body == null ? null : firstElement(body, null);
             if (child != null && "Fault".equals(child.getLocalName())) {
                 Element faultString = firstElement(child, "faultstring");
                 throw new IOException(faultString != null ? faultString.getTextContent() : child.getTextContent());
@@ -92,10 +92,6 @@ public class HttpTransportSE {
             if (n instanceof Element) object.addProperty(n.getLocalName(), n.getTextContent());
         }
         return object;
-    }
-
-    private static Element firstElement(Element parent) {
-        return firstElement(parent, null);
     }
 
     /** The first child element, of that local name when one is given. */
