@@ -1,6 +1,7 @@
 package gr.lanlaza.atticabtscheckin;
 
 import android.app.Application;
+import android.os.StrictMode;
 
 import com.google.gson.Gson;
 
@@ -19,6 +20,8 @@ public class CHECKIN extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The scan screen fetches Greek declarations on the main thread.
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         try (Reader reader = new InputStreamReader(getResources().openRawResource(R.raw.settings), "UTF-8")) {
             main = new Gson().fromJson(reader, MainClass.class);
         } catch (IOException e) {
