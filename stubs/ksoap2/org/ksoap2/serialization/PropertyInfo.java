@@ -7,20 +7,18 @@ package org.ksoap2.serialization;
 public class PropertyInfo {
 
     String name;
-    String namespace;
-    Object type;
     Object value;
 
     public void setName(String name) {
         this.name = name;
     }
 
+    /** Accepted for the app's call; every property is written in its request's namespace. */
     public void setNamespace(String namespace) {
-        this.namespace = namespace;
     }
 
+    /** Accepted for the app's call; values are written as their plain text, without xsi:type. */
     public void setType(Object type) {
-        this.type = type;
     }
 
     public void setValue(Object value) {
