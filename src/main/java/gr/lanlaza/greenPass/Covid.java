@@ -131,6 +131,7 @@ public class Covid {
             covidPassResponse.setFullName("");
             covidPassResponse.setCovidStatus(CovidStatusEnum.INVALID);
             logger.info("run unknown qrcode or invalid ");
+            return;
         }
         covidPassResponse.setValid(true);
         covidPassResponse.setCovidStatus(checkCovidStatus(covidPassResponse));

@@ -16,11 +16,16 @@ import COSE.Sign1Message;
 import com.upokecenter.cbor.CBORObject;
 
 import gr.lanlaza.greenPass.Covid;
+import gr.lanlaza.greenPass.dto.CovidPassResponse;
+import gr.lanlaza.greenPass.enums.CovidStatusEnum;
 
 import java.io.ByteArrayOutputStream;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.DeflaterOutputStream;
 
 import nl.minvws.encoding.Base45;
@@ -63,8 +68,8 @@ public class CovidTest extends ScanScreen {
     }
 
     /** An EU certificate as a scanner reads it: CWT claims, COSE Sign1, zlib, Base45, "HC1:". */
-    private static String euCertificate(String entry) throws Exception {
-        CBORObject hcert = CBORObject.FromJSONString("{" + entry + "," + PERSON + "}");
+    private static String euCertificate(String entry, String person) throws Exception {
+        CBORObject hcert = CBORObject.FromJSONString("{" + entry + "," + person + "}");
         long now = System.currentTimeMillis() / 1000;
         CBORObject claims = CBORObject.NewMap().Add(1, "GR").Add(4, now + 86400 * 365).Add(6, now)
                 .Add(-260, CBORObject.NewMap().Add(1, hcert));
@@ -82,7 +87,7 @@ public class CovidTest extends ScanScreen {
     private static String euTest(int daysAgo) throws Exception {
         return euCertificate("\"t\":[{\"tg\":\"840539006\",\"tt\":\"LP217198-3\",\"ma\":\"1232\",\"sc\":\""
                 + day(-daysAgo, "yyyy-MM-dd") + "T08:15:00Z\",\"dr\":\"" + day(-daysAgo, "yyyy-MM-dd")
-                + "T09:40:00Z\",\"tr\":\"260415000\",\"tc\":\"Lab\",\"co\":\"GR\",\"is\":\"Ministry\",\"ci\":\"URN:UVCI:01:GR:T1\"}]");
+                + "T09:40:00Z\",\"tr\":\"260415000\",\"tc\":\"Lab\",\"co\":\"GR\",\"is\":\"Ministry\",\"ci\":\"URN:UVCI:01:GR:T1\"}]", PERSON);
     }
 
     @Test
@@ -117,7 +122,7 @@ public class CovidTest extends ScanScreen {
     @Test
     public void euRecentFullVaccinationIsGreen() throws Exception {
         scanCode(euCertificate("\"v\":[{\"tg\":\"840539006\",\"vp\":\"1119349007\",\"mp\":\"EU/1/20/1528\",\"ma\":\"ORG-100030215\","
-                + "\"dn\":2,\"sd\":2,\"dt\":\"" + day(-30, "yyyy-MM-dd") + "\",\"co\":\"GR\",\"is\":\"Ministry\",\"ci\":\"URN:UVCI:01:GR:V1\"}]"));
+                + "\"dn\":2,\"sd\":2,\"dt\":\"" + day(-30, "yyyy-MM-dd") + "\",\"co\":\"GR\",\"is\":\"Ministry\",\"ci\":\"URN:UVCI:01:GR:V1\"}]", PERSON));
         assertShown(R.color.covidgreencolor, "PAPADOPOULOS GIORGOS" + FROM + day(-16, "dd-MM-yyyy") + " 00:00");
     }
 
@@ -133,6 +138,25 @@ public class CovidTest extends ScanScreen {
         scanCode(euTest(3));
         assertShown(R.color.covidredcolor, "PAPADOPOULOS GIORGOS" + FROM + day(-3, "dd-MM-yyyy") + " 00:00\nValidTo: "
                 + day(-1, "dd-MM-yyyy") + " 00:00");
+    }
+
+    @Test
+    public void euCertificateWithoutTransliteratedGivenNameFindsNothing() throws Exception {
+        scanCode(euCertificate("\"v\":[{\"tg\":\"840539006\",\"vp\":\"1119349007\",\"dn\":2,\"sd\":2,\"dt\":\""
+                + day(-30, "yyyy-MM-dd") + "\",\"co\":\"GR\",\"is\":\"Ministry\",\"ci\":\"URN:UVCI:01:GR:V2\"}]", PERSON.replace(",\"gnt\":\"GIORGOS\"", "")));
+        assertShown(R.color.white, "Nothing Found");
+    }
+
+    /** Read on a thread of its own, so that a decoder that never returns fails the test. */
+    @Test
+    public void euCodeWithTruncatedPayloadIsInvalid() throws Exception {
+        byte[] zipped = Base45.getDecoder().decode(euTest(0).substring(4));
+        String code = "HC1:" + Base45.getEncoder().encodeToString(Arrays.copyOf(zipped, zipped.length / 2));
+        FutureTask<CovidPassResponse> read = new FutureTask<>(() -> Covid.checkTypeOfQrCode(code));
+        Thread reader = new Thread(read);
+        reader.setDaemon(true);
+        reader.start();
+        assertEquals(CovidStatusEnum.INVALID, read.get(30, TimeUnit.SECONDS).getCovidStatus());
     }
 
     @Test

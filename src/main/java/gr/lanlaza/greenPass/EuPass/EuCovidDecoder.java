@@ -29,9 +29,17 @@ public class EuCovidDecoder {
         inflater.setInput(byteCompressed);
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream(byteCompressed.length);
         byte[] buffer = new byte[BUFFER_SIZE];
-        while (!inflater.finished()) {
-            int count = inflater.inflate(buffer);
-            outputStream.write(buffer, 0, count);
+        try {
+            while (!inflater.finished()) {
+                int count = inflater.inflate(buffer);
+                // a truncated payload leaves the inflater waiting for input that never comes
+                if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                    throw new DataFormatException("truncated payload");
+                }
+                outputStream.write(buffer, 0, count);
+            }
+        } finally {
+            inflater.end();
         }
         Message coseMessage= Encrypt0Message.DecodeFromBytes(outputStream.toByteArray());
         String cborParse = CborMap.createFromCborByteArray(coseMessage.GetContent()).toString(1);

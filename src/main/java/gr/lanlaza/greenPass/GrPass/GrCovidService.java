@@ -18,6 +18,9 @@ public class GrCovidService {
                 .url(grDGCUrl)
                 .build();
         try (Response response = client.newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                throw new IOException("HTTP " + response.code());
+            }
             return response.body().string();
         }
     }

@@ -316,6 +316,7 @@ public class EuPassDto {
             }
         } catch (Exception e) {
             logger.severe("Unexpected error" + e);
+            throw new IllegalArgumentException("certificate not readable", e);
         }
     }
 }
