@@ -168,6 +168,8 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         barcodeValue.addTextChangedListener(new TextWatcher(){
+            // set by onTextChanged: the whole text came in one edit, not one character at a time
+            boolean wholeText;
 
             public void afterTextChanged(Editable s) {
 
@@ -175,15 +177,16 @@ public class MainActivity extends AppCompatActivity {
 
 
                 Log.i("afterTextChanged", "afterTextChanged called webservice barcodevalue length = "+i+"    barcodevalue text length = "+getValue(barcodeValue.getText()).length());
-                    // Text with the declaration link prefix or over 60 characters is handled at
-                    // once, whatever the configured length, so Covid.checkTypeOfQrCode can
-                    // classify it.
-                    if(barcodeValue.getText().toString().startsWith("https://dilosi.services.gov.gr/show"))
+                    // Text with the declaration link prefix or over 60 characters that came in one
+                    // edit is handled at once, whatever the configured length, so
+                    // Covid.checkTypeOfQrCode can classify it; typed one character at a time, it
+                    // waits for the ending newline.
+                    if(wholeText && barcodeValue.getText().toString().startsWith("https://dilosi.services.gov.gr/show"))
                     {
                         Log.i("afterTextChanged", "afterTextChanged Covid Show");
                         showBarcodeValue();
                     }
-                    else if(barcodeValue.getText().length() > 60){
+                    else if(wholeText && barcodeValue.getText().length() > 60){
                         Log.i("afterTextChanged", "afterTextChanged Covid Show");
                         showBarcodeValue();
                     }
@@ -207,6 +210,7 @@ public class MainActivity extends AppCompatActivity {
                                       int before, int count) {
 
                 Log.i("onTextChanged", "onTextChanged called start = "+start+"  before = "+before+"  count = "+count);
+                wholeText = count == s.length();
                 if(main.getBarcodemaxlength() != 0){
                     proceedButton.setVisibility(View.INVISIBLE);
 
@@ -285,6 +289,13 @@ public class MainActivity extends AppCompatActivity {
         setTripDetails();
         // Focus starts in the barcode field so input lands there without a tap.
         barcodeValue.requestFocus();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // the native tone generator goes with the screen that made it
+        toneG.release();
+        super.onDestroy();
     }
 
 

@@ -118,6 +118,13 @@ public class TicketInfoActivity extends AppCompatActivity {
         fillData();
     }
 
+    @Override
+    protected void onDestroy() {
+        // the native tone generator goes with the screen that made it
+        toneG.release();
+        super.onDestroy();
+    }
+
     /**
      * Reads every UI string from the application's string map. Views whose ids are looked up in
      * onCreate get their text set here.
@@ -514,9 +521,9 @@ public class TicketInfoActivity extends AppCompatActivity {
                 if(!getValue(resp.getTicketInfo().getLccard()).equals("")){
                     aneksmartsection.setVisibility(View.VISIBLE);
                     aneksmartView.setText(getValue(resp.getTicketInfo().getLccard()) + " | " + getValue(resp.getTicketInfo().getLcstatus()));
-                    if(resp.getTicketInfo().getLcstatus().equals("GOLD")){
+                    if("GOLD".equals(resp.getTicketInfo().getLcstatus())){
                         aneksmartsection.setBackgroundColor(getResources().getColor(R.color.gold));
-                    } else if(resp.getTicketInfo().getLcstatus().equals("SILVER")){
+                    } else if("SILVER".equals(resp.getTicketInfo().getLcstatus())){
                         aneksmartsection.setBackgroundColor(getResources().getColor(R.color.silver));
                     } else{
                         aneksmartsection.setBackgroundColor(getResources().getColor(R.color.lightblue));

@@ -68,6 +68,18 @@ public class CheckinTest extends ScanScreen {
     }
 
     @Test
+    public void cardWithoutStatusShowsLightBlueCard() {
+        MainActivity scan = startScanScreen();
+        scan.simpleTabLayout.getTabAt(1).select();
+        scan.barcodeValue.setText("T1004\n");
+        finishCall();
+
+        TicketInfoActivity details = openedDetails(scan);
+        assertEquals("LC-77003 | ", details.aneksmartView.getText().toString());
+        assertEquals(details.getResources().getColor(R.color.lightblue), background(details.aneksmartsection));
+    }
+
+    @Test
     public void reachingBarcodeMaxLengthSubmitsWithoutEnter() throws Exception {
         Field maxLength = MainClass.class.getDeclaredField("barcodemaxlength");
         maxLength.setAccessible(true);

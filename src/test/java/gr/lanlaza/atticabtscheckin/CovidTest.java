@@ -141,6 +141,16 @@ public class CovidTest extends ScanScreen {
     }
 
     @Test
+    public void euCodeTypedOneCharacterAtATimeIsReadWholeAtEnter() throws Exception {
+        for (char c : (euTest(0) + "\n").toCharArray()) {
+            scan.barcodeValue.append(String.valueOf(c));
+        }
+        assertEquals("", scan.barcodeValue.getText().toString());
+        assertShown(R.color.covidyellowcolor, "PAPADOPOULOS GIORGOS" + FROM + day(0, "dd-MM-yyyy") + " 00:00\nValidTo: "
+                + day(2, "dd-MM-yyyy") + " 00:00");
+    }
+
+    @Test
     public void euCertificateWithoutTransliteratedGivenNameFindsNothing() throws Exception {
         scanCode(euCertificate("\"v\":[{\"tg\":\"840539006\",\"vp\":\"1119349007\",\"dn\":2,\"sd\":2,\"dt\":\""
                 + day(-30, "yyyy-MM-dd") + "\",\"co\":\"GR\",\"is\":\"Ministry\",\"ci\":\"URN:UVCI:01:GR:V2\"}]", PERSON.replace(",\"gnt\":\"GIORGOS\"", "")));
