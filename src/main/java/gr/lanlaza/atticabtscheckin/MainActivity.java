@@ -111,15 +111,15 @@ public class MainActivity extends AppCompatActivity {
 
 
         main = ((CHECKIN)this.getApplication()).getMain();
-        proceedButton = (Button)findViewById(R.id.proceedButton);
-        statusText = (TextView)findViewById(R.id.statusText);
-        selectCheckMode = (TextView)findViewById(R.id.selectCheckMode);
-        barcodeValueInput = (TextInputLayout)findViewById(R.id.barcodeValueInput);
-        moreInfoBtn = (Button)findViewById(R.id.moreInfoBtn);
+        proceedButton = findViewById(R.id.proceedButton);
+        statusText = findViewById(R.id.statusText);
+        selectCheckMode = findViewById(R.id.selectCheckMode);
+        barcodeValueInput = findViewById(R.id.barcodeValueInput);
+        moreInfoBtn = findViewById(R.id.moreInfoBtn);
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        simpleTabLayout = (TabLayout)findViewById(R.id.simpleTabLayout);
-        checkinPort = (TextView)findViewById(R.id.checkinPort);
-        routeDetails = (TextView)findViewById(R.id.routeDetails);
+        simpleTabLayout = findViewById(R.id.simpleTabLayout);
+        checkinPort = findViewById(R.id.checkinPort);
+        routeDetails = findViewById(R.id.routeDetails);
         // Must run before the tabs are built below, because the tab labels read quickScanStr and
         // scanInfoStr set here.
         translateFields();
@@ -131,16 +131,16 @@ public class MainActivity extends AppCompatActivity {
         TabLayout.Tab infoscanTab = simpleTabLayout.newTab();
         infoscanTab.setText(scanInfoStr);
         simpleTabLayout.addTab(infoscanTab);
-        rootView = (LinearLayout)findViewById(R.id.rootView);
+        rootView = findViewById(R.id.rootView);
 
 
 
-        covid19StatusImage = (ImageView)findViewById(R.id.covid19StatusImage);
-        covid19InfoText = (TextView)findViewById(R.id.covid19InfoText);
-        covid19section = (LinearLayout)findViewById(R.id.covid19section);
+        covid19StatusImage = findViewById(R.id.covid19StatusImage);
+        covid19InfoText = findViewById(R.id.covid19InfoText);
+        covid19section = findViewById(R.id.covid19section);
 
-        keyboardbtn = (Button)findViewById(R.id.keyboardbtn);
-        barcodeValue = (EditText)findViewById(R.id.barcodeValue);
+        keyboardbtn = findViewById(R.id.keyboardbtn);
+        barcodeValue = findViewById(R.id.barcodeValue);
         deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
 
@@ -578,7 +578,7 @@ public class MainActivity extends AppCompatActivity {
                         }, 300);
                     }
                 };
-                task.execute((Void[])null);
+                task.execute();
             }
         } else
         {

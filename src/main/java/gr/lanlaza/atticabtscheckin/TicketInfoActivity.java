@@ -91,15 +91,15 @@ public class TicketInfoActivity extends AppCompatActivity {
 
         // The label views are looked up here, ahead of initComponents, because translateFields
         // writes into them right away.
-        surnameLabel = (TextView) findViewById(R.id.surnameLabel);
-        firstnameLabel = (TextView) findViewById(R.id.firstnameLabel);
-        ticketNoLabel = (TextView) findViewById(R.id.ticketNoLabel);
-        carNoLabel = (TextView) findViewById(R.id.carNoLabel);
-        genderLabel = (TextView) findViewById(R.id.genderLabel);
-        ageCategoryLabel = (TextView) findViewById(R.id.ageCategoryLabel);
-        nationalityLabel = (TextView) findViewById(R.id.nationalityLabel);
-        discountLabel = (TextView) findViewById(R.id.discountLabel);
-        statusLabel = (TextView) findViewById(R.id.statusLabel);
+        surnameLabel = findViewById(R.id.surnameLabel);
+        firstnameLabel = findViewById(R.id.firstnameLabel);
+        ticketNoLabel = findViewById(R.id.ticketNoLabel);
+        carNoLabel = findViewById(R.id.carNoLabel);
+        genderLabel = findViewById(R.id.genderLabel);
+        ageCategoryLabel = findViewById(R.id.ageCategoryLabel);
+        nationalityLabel = findViewById(R.id.nationalityLabel);
+        discountLabel = findViewById(R.id.discountLabel);
+        statusLabel = findViewById(R.id.statusLabel);
 
         translateFields();
 
@@ -363,7 +363,7 @@ public class TicketInfoActivity extends AppCompatActivity {
                     }
 
                 };
-                mMyTask.execute((Void[])null);
+                mMyTask.execute();
             }
         } else{
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -442,29 +442,29 @@ public class TicketInfoActivity extends AppCompatActivity {
     }
 
     public void initComponents(){
-        backImage = (ImageView) findViewById(R.id.backImage);
-        backImageText = (TextView) findViewById(R.id.backImageText);
-        checkinImage = (ImageView) findViewById(R.id.checkinImage);
-        checkinImageText = (TextView) findViewById(R.id.checkinImageText);
-        statusText = (TextView) findViewById(R.id.statusText);
+        backImage = findViewById(R.id.backImage);
+        backImageText = findViewById(R.id.backImageText);
+        checkinImage = findViewById(R.id.checkinImage);
+        checkinImageText = findViewById(R.id.checkinImageText);
+        statusText = findViewById(R.id.statusText);
 
-        surnameView = (TextView) findViewById(R.id.surnameView);
-        firstnameView = (TextView) findViewById(R.id.firstnameView);
-        ticketNoView = (TextView) findViewById(R.id.ticketNoView);
-        carNoView = (TextView) findViewById(R.id.carNoView);
-        genderView = (TextView) findViewById(R.id.genderView);
-        ageCategoryView = (TextView) findViewById(R.id.ageCategoryView);
-        nationalityView = (TextView) findViewById(R.id.nationalityView);
-        discountView = (TextView) findViewById(R.id.discountView);
-        statusView = (TextView) findViewById(R.id.statusView);
+        surnameView = findViewById(R.id.surnameView);
+        firstnameView = findViewById(R.id.firstnameView);
+        ticketNoView = findViewById(R.id.ticketNoView);
+        carNoView = findViewById(R.id.carNoView);
+        genderView = findViewById(R.id.genderView);
+        ageCategoryView = findViewById(R.id.ageCategoryView);
+        nationalityView = findViewById(R.id.nationalityView);
+        discountView = findViewById(R.id.discountView);
+        statusView = findViewById(R.id.statusView);
 
-        covid19section = (LinearLayout) findViewById(R.id.covid19section);
-        covid19StatusImage = (ImageView) findViewById(R.id.covid19StatusImage);
-        covid19InfoText = (TextView) findViewById(R.id.covid19InfoText);
-        aneksmartView = (TextView) findViewById(R.id.aneksmartView);
-        aneksmartsection = (LinearLayout) findViewById(R.id.aneksmartsection);
-        checkinPort  = (TextView) findViewById(R.id.checkinPort);
-        routeDetails = (TextView) findViewById(R.id.routeDetails);
+        covid19section = findViewById(R.id.covid19section);
+        covid19StatusImage = findViewById(R.id.covid19StatusImage);
+        covid19InfoText = findViewById(R.id.covid19InfoText);
+        aneksmartView = findViewById(R.id.aneksmartView);
+        aneksmartsection = findViewById(R.id.aneksmartsection);
+        checkinPort  = findViewById(R.id.checkinPort);
+        routeDetails = findViewById(R.id.routeDetails);
     }
 
     /**
