@@ -19,6 +19,7 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -144,8 +145,8 @@ public class MainActivity extends AppCompatActivity {
         deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
 
-        // Tones play on the alarm stream at volume 100, the top of ToneGenerator's 0 to 100 range.
-        toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+        // Tones play on the alarm stream at full volume.
+        toneG = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
 
 
         activity = this;
@@ -282,7 +283,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         // setAllCaps exists only from API 14.
-        if(Build.VERSION.SDK_INT >= 14){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
             moreInfoBtn.setAllCaps(false);
             proceedButton.setAllCaps(false);
         }
@@ -482,7 +483,7 @@ public class MainActivity extends AppCompatActivity {
         if (lastCheckinMillis == 0) return false;
         long currentTime = System.currentTimeMillis();
 
-        if((currentTime - main.getLastCheckinMillis()) > (main.getHourInterval()*3600000)){
+        if((currentTime - main.getLastCheckinMillis()) > (main.getHourInterval()*DateUtils.HOUR_IN_MILLIS)){
             return true;
         } else {
             return false;
@@ -617,10 +618,10 @@ public class MainActivity extends AppCompatActivity {
         try {
             if(!success){
 
-                toneG.startTone(44, 300);
+                toneG.startTone(ToneGenerator.TONE_CDMA_PIP, 300);
 
             }else{
-                toneG.startTone(93,200);
+                toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
             }
         }catch (Exception e){
             Log.i("TONEMESSAGE",e.getMessage());
@@ -637,7 +638,7 @@ public class MainActivity extends AppCompatActivity {
                 statusText.setText(successStr);
                 statusText.setBackgroundColor(getResources().getColor(R.color.successcolor));
                 statusText.setVisibility(View.VISIBLE);
-                toneG.startTone(93,200);
+                toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
                 // With a fixed barcode length the proceed button stays hidden after a scan.
                 if(main.getBarcodemaxlength() != 0){
                     proceedButton.setVisibility(View.INVISIBLE);
@@ -654,7 +655,7 @@ public class MainActivity extends AppCompatActivity {
                     showDetailPage();
                 }
             } else {
-                toneG.startTone(44, 300);
+                toneG.startTone(ToneGenerator.TONE_CDMA_PIP, 300);
                 statusText.setText(failStr);
                 Log.i("STATUSTEXT", "STATUSTEXT INVISIBLE");
                 statusText.setBackgroundColor(getResources().getColor(R.color.failcolor));

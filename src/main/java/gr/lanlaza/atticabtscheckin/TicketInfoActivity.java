@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -103,9 +104,8 @@ public class TicketInfoActivity extends AppCompatActivity {
 
         translateFields();
 
-        // Volume 100 is the top of ToneGenerator's 0–100 scale. The alarm stream is used for the
-        // check-in beeps.
-        toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+        // The check-in beeps play on the alarm stream at full volume.
+        toneG = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
 
         initComponents();
         // The listeners attach to views that initComponents assigns, so this call must come after
@@ -192,7 +192,7 @@ public class TicketInfoActivity extends AppCompatActivity {
     public boolean sessionExpired(){
         if(main.getLastCheckinMillis() == 0) return false;
         long millis = System.currentTimeMillis();
-        if(millis - main.getLastCheckinMillis() > main.getHourInterval() * 3600000) return true;
+        if(millis - main.getLastCheckinMillis() > main.getHourInterval() * DateUtils.HOUR_IN_MILLIS) return true;
         else return false;
     }
 
@@ -397,11 +397,11 @@ public class TicketInfoActivity extends AppCompatActivity {
             statusText.setText(successStr);
             statusText.setBackgroundColor(getResources().getColor(R.color.successcolor));
             checkinImage.setVisibility(View.INVISIBLE);
-            toneG.startTone(93, 200);
+            toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
         } else{
             statusText.setText(resp.getMessage());
             statusText.setBackgroundColor(getResources().getColor(R.color.failcolor));
-            toneG.startTone(44, 300);
+            toneG.startTone(ToneGenerator.TONE_CDMA_PIP, 300);
         }
     }
 
