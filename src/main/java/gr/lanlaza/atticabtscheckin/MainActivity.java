@@ -339,8 +339,7 @@ public class MainActivity extends AppCompatActivity {
                 Trip trip = iter.next();
                 if (trip.isSelected()){
                     main.setSelectedTrip(trip);
-                    String checkPort = trip.getPhaDescr();
-                    checkinPort.setText(checkinPortStr+" : "+checkPort);
+                    checkinPort.setText(checkinPortStr+" : "+trip.getPhaDescr());
                     routeDetails.setText(trip.getPhaCode()+" "+trip.getObjDescr()+" "+trip.getSceDescr()+" "+trip.getSepDate());
 
                 }
@@ -538,8 +537,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                         // The Handler is created on the main thread here, so the result is handled
                         // on the UI thread 300 ms after the progress dialog closes.
-                        Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             public void run() {
 
 
@@ -777,7 +775,6 @@ public class MainActivity extends AppCompatActivity {
      * and then "ABC".
      */
     public void showBarcodeValue() {
-        getApplicationContext();
 
         try {
             String value = barcodeValue.getText().toString();
@@ -785,16 +782,13 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
             if(value.indexOf('\n') >-1){
-                int idx = value.indexOf('\n');
-                value = value.substring(0, idx);
+                value = value.substring(0, value.indexOf('\n'));
             }
             if(value.indexOf('\t') >-1){
-                int idx = value.indexOf('\t');
-                value = value.substring(0, idx);
+                value = value.substring(0, value.indexOf('\t'));
             }
             if(value.indexOf('\r') >-1){
-                int idx = value.indexOf('\r');
-                value = value.substring(0, idx);
+                value = value.substring(0, value.indexOf('\r'));
             }
 
             Log.i("tetix",value);
@@ -881,8 +875,7 @@ public class MainActivity extends AppCompatActivity {
 
         try {
 
-            int newint = Integer.parseInt(getValue(value));
-            return newint;
+            return Integer.parseInt(getValue(value));
         } catch (NumberFormatException e) {
             return 0;
         }
@@ -897,8 +890,7 @@ public class MainActivity extends AppCompatActivity {
 
         try {
 
-            double newint = Double.parseDouble(getValue(value));
-            return newint;
+            return Double.parseDouble(getValue(value));
         } catch (NumberFormatException e) {
             return 0;
         }

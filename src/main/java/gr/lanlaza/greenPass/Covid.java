@@ -31,7 +31,6 @@ public class Covid {
         // Greek "show" links are turned into the matching API path
         qrCode=qrCode.replace("show","api/declarations");
         covidPassResponse = new CovidPassResponse();
-        String validationKey;
         try {
             if (qrCode.length() > 60) {
                 if (qrCode.contains(grUrl)) {
@@ -39,20 +38,17 @@ public class Covid {
                 } else if (qrCode.startsWith("HC1:")) {
                     checkEUPass(qrCode);
                 } else {
-                    validationKey = "";
-                    covidPassResponse.setFullName(validationKey);
+                    covidPassResponse.setFullName("");
                     covidPassResponse.setCovidStatus(CovidStatusEnum.INVALID);
                     logger.info("run unknown qrcode or invalid ");
                 }
             } else {
-                validationKey = "";
-                covidPassResponse.setFullName(validationKey);
+                covidPassResponse.setFullName("");
                 covidPassResponse.setCovidStatus(CovidStatusEnum.TICKET);
                 logger.info("is ticket");
             }
         } catch (Exception e) {
-            String emptyName = "";
-            covidPassResponse.setFullName(emptyName);
+            covidPassResponse.setFullName("");
             covidPassResponse.setCovidStatus(CovidStatusEnum.INVALID);
             logger.severe("exception: " + e);
         }
