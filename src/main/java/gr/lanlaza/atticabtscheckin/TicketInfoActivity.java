@@ -202,8 +202,7 @@ public class TicketInfoActivity extends AppCompatActivity {
     public int getInt(Object obj){
         if(getValue(obj).equals("")) return 0;
         try {
-            int newint = Integer.parseInt(getValue(obj));
-            return newint;
+            return Integer.parseInt(getValue(obj));
         } catch( NumberFormatException e ) {
             return 0;
         }
@@ -248,12 +247,12 @@ public class TicketInfoActivity extends AppCompatActivity {
             request.addProperty(prop4);
 
             // The check-in status is always sent as 1.
-            PropertyInfo prop6 = new PropertyInfo();
-            prop6.setName("pCheckinstatus");
-            prop6.setNamespace(main.getNAMESPACE());
-            prop6.setType(Integer.class);
-            prop6.setValue(1);
-            request.addProperty(prop6);
+            PropertyInfo prop5 = new PropertyInfo();
+            prop5.setName("pCheckinstatus");
+            prop5.setNamespace(main.getNAMESPACE());
+            prop5.setType(Integer.class);
+            prop5.setValue(1);
+            request.addProperty(prop5);
 
             final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
                     SoapEnvelope.VER11);
@@ -312,7 +311,7 @@ public class TicketInfoActivity extends AppCompatActivity {
                 showMessageDialog(noNetworkFoundStr, "E");
             } else {
                 // Start lengthy operation in a background thread
-                AsyncTask<Void, Void, Void> mMyTask = new AsyncTask<Void, Void, Void>() {
+                AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected void onPreExecute() {
                         pd = MainClass.createProgressDialog(TicketInfoActivity.this);
@@ -334,8 +333,7 @@ public class TicketInfoActivity extends AppCompatActivity {
                             progressDialogNull();
                         }
 
-                        final Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 // Runs 300 ms after the dialog closes. Network availability is
@@ -363,7 +361,7 @@ public class TicketInfoActivity extends AppCompatActivity {
                     }
 
                 };
-                mMyTask.execute();
+                task.execute();
             }
         } else{
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -374,11 +372,11 @@ public class TicketInfoActivity extends AppCompatActivity {
             main.setLastCheckinMillis(0);
             builder.setPositiveButton(okStr, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    Intent introI = new Intent(TicketInfoActivity.this, IntroActivity.class);
+                    Intent introIntent = new Intent(TicketInfoActivity.this, IntroActivity.class);
                     // CLEAR_TOP removes this screen and any above IntroActivity from the back
                     // stack, so Back cannot return to an expired session.
-                    introI.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(introI);
+                    introIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(introIntent);
                     finish();
                 }
             });
@@ -410,16 +408,16 @@ public class TicketInfoActivity extends AppCompatActivity {
      * activity with resp when the button is pressed.
      */
     public void showMessageDialog(String ms,  final String type){
-        String buttonText = "";
+        String buttonText;
         if(type.equals("E")) buttonText = closeStr;
         else buttonText = moreInfoStr;
 
         AlertDialog alertDialog = new AlertDialog.Builder(this).create();
-        String title = "";
+        String title;
         if(type.equals("E")) title = errorMessStr;
         else title = successMessStr;
 
-        int icon = -1;
+        int icon;
         if(type.equals("E")) icon = R.drawable.cancel;
         else icon = R.drawable.success;
         alertDialog.setCancelable(true);
@@ -430,9 +428,9 @@ public class TicketInfoActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
                 if(type.equals("S")){
-                    Intent personsIntent = new Intent(TicketInfoActivity.this, TicketInfoActivity.class);
-                    personsIntent.putExtra("ticketinfo", resp);
-                    startActivity(personsIntent);
+                    Intent ticketIntent = new Intent(TicketInfoActivity.this, TicketInfoActivity.class);
+                    ticketIntent.putExtra("ticketinfo", resp);
+                    startActivity(ticketIntent);
                 }
             }
         });
@@ -472,8 +470,6 @@ public class TicketInfoActivity extends AppCompatActivity {
      * routes are flagged selected, the last one in the list wins.
      */
     public void setTripDetails(){
-        String checkPort = "";
-
         checkinPort.setText("");
         routeDetails.setText("");
         if(main.getLoginData() != null && main.getLoginData().getRoutes() != null) {
@@ -481,8 +477,7 @@ public class TicketInfoActivity extends AppCompatActivity {
             while (iter.hasNext()) {
                 Trip trip = iter.next();
                 if (trip.isSelected()) {
-                    checkPort = trip.getPhaDescr();
-                    checkinPort.setText(checkinPortStr + " : " + checkPort);
+                    checkinPort.setText(checkinPortStr + " : " + trip.getPhaDescr());
                     routeDetails.setText(trip.getPhaCode() + " "+ trip.getObjDescr() + " " + trip.getSceDescr() + " " + trip.getSepDate());
                 }
             }

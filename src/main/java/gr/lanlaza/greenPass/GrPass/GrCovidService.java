@@ -25,10 +25,10 @@ public class GrCovidService {
         }
     }
 
-    public static GrPassDto ResponseApi(String GrPassUrl) {
+    public static GrPassDto ResponseApi(String grPassUrl) {
         try {
             OkHttpClient client = new OkHttpClient();
-            String grPassInfo = run(client, GrPassUrl);
+            String grPassInfo = run(client, grPassUrl);
             System.out.println(grPassInfo);
             JSONObject grPass = new JSONObject(grPassInfo);
             GrPassDto grPassDto = new GrPassDto();
