@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J2, J3, J4, J8, J9, J10, J11: tickets checked in against the stand-in service. */
+/** Tickets checked in against the stand-in service from both screens, and their error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckinTest extends ScanScreen {
 

@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5, J6, J7: covid passes typed into the scan screen show their status in the covid section. */
+/** Covid passes typed into the scan screen show their status in the covid section. */
 @RunWith(RobolectricTestRunner.class)
 public class CovidTest extends ScanScreen {
 

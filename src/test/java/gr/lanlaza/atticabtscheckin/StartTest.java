@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the launcher opens the scan screen with the settings' labels, the two tabs and the route. */
+/** The launcher opens the scan screen with the settings' labels, the two tabs and the route. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
