@@ -42,13 +42,13 @@ public class EuCovidDecoder {
             inflater.end();
         }
         Message coseMessage= Encrypt0Message.DecodeFromBytes(outputStream.toByteArray());
-        String cborParse = CborMap.createFromCborByteArray(coseMessage.GetContent()).toString(1);
-        String cborParse1 = cborParse.replaceFirst("6:","\"6\":");
-        String cborParse2 = cborParse1.replaceFirst("4:","\"4\":");
-        String cborParse3 = cborParse2.replaceFirst("1:","\"1\":");
-        String cborParse4 = cborParse3.replaceFirst("-260:","\"-260\":");
-        String cborParse5 = cborParse4.replaceFirst("1:\\{","\"1\":{");
-        JSONObject euPass = new JSONObject(cborParse5);
+        String cborParse = CborMap.createFromCborByteArray(coseMessage.GetContent()).toString(1)
+                .replaceFirst("6:","\"6\":")
+                .replaceFirst("4:","\"4\":")
+                .replaceFirst("1:","\"1\":")
+                .replaceFirst("-260:","\"-260\":")
+                .replaceFirst("1:\\{","\"1\":{");
+        JSONObject euPass = new JSONObject(cborParse);
         System.out.println(euPass);
         EuPassDto euPassDto = new EuPassDto();
         euPassDto.mapJsonObjectToDto(euPass);
